@@ -1,0 +1,31 @@
+package jp.co.weltalin.android.buzzhome.theme.heart1008;
+
+import android.os.Bundle;
+
+import com.quabevik.homepack.lib.app.HomepackLibActivity;
+import com.quabevik.homepack.lib.yjssens.AdSdkHelper;
+
+public class MainActivity extends HomepackLibActivity {
+
+	/**
+	 * These IDs are placeholders that must be replaced with real values before ads can be served.
+	 */
+	public static final String AD_APPLI_ID = "YOUR_AD_APPLI_ID"; 
+	public static final String AD_SPACE_ID = "YOUR_AD_SPACE_ID";
+
+	public static final boolean TEST_MODE = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// The SDK is initialized before the superclass onCreate, so the ad helper is configured
+		// before the inherited setup runs.
+		AdSdkHelper.getInstance().initialize(TEST_MODE, AD_APPLI_ID, AD_SPACE_ID);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onClickedApply() {
+		super.onClickedApply();
+	}
+	
+}
