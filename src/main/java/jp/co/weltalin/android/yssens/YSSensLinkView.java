@@ -1,9 +1,5 @@
 package jp.co.weltalin.android.yssens;
 
-import java.util.Iterator;
-
-import org.json.JSONObject;
-
 @Deprecated
 class YSSensLinkView extends YSSensParamContainer {
     private static final long serialVersionUID = 2777203411599680721L;
@@ -12,17 +8,7 @@ class YSSensLinkView extends YSSensParamContainer {
     }
 
     public static YSSensLinkView fromJSON(final String s) {
-        YSSensLinkView lv = new YSSensLinkView();
-        try {
-            JSONObject o = new JSONObject(s);
-            String key = "";
-            for (Iterator<String> iterator = o.keys(); iterator.hasNext();) {
-                key = iterator.next();
-                lv.put(key, o.get(key));
-            }
-        }
-        catch (Exception ex) {}
-        return lv;
+        return new YSSensLinkView().putJSON(s);
     }
 
     /**

@@ -1,6 +1,7 @@
 package jp.co.weltalin.android.yssens;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -114,6 +115,25 @@ abstract class YSSensParamContainer {
         }
         return value;
 	}
+
+    /**
+     * Puts every key of a JSON object string into this container, as fromJSON of each container
+     * does; a string that is not a JSON object, such as the "" stored for an empty part, leaves
+     * it empty.
+     * @return this container
+     */
+    @SuppressWarnings("unchecked")
+    <T extends YSSensParamContainer> T putJSON(final String s) {
+        try {
+            JSONObject o = new JSONObject(s);
+            for (Iterator<String> iterator = o.keys(); iterator.hasNext();) {
+                String key = iterator.next();
+                this.put(key, o.get(key));
+            }
+        }
+        catch (Exception ex) {}
+        return (T) this;
+    }
 
     /**
      * Retrieve the information contained in the class.

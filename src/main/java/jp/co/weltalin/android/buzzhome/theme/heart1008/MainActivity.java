@@ -9,9 +9,11 @@ public class MainActivity extends HomepackLibActivity {
 
 	/**
 	 * These IDs are placeholders that must be replaced with real values before ads can be served.
+	 * The space ID is also the analytics SDK's space ID, which it reads with Long.parseLong, so it
+	 * must be a decimal number.
 	 */
 	public static final String AD_APPLI_ID = "YOUR_AD_APPLI_ID"; 
-	public static final String AD_SPACE_ID = "YOUR_AD_SPACE_ID";
+	public static final String AD_SPACE_ID = "1000000001";
 
 	public static final boolean TEST_MODE = false;
 	

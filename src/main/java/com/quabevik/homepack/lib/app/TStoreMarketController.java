@@ -1,0 +1,11 @@
+package com.quabevik.homepack.lib.app;
+
+import com.quabevik.homepackutil.android.HomepackUtil;
+import com.quabevik.homepackutil.android.MarketController;
+
+public class TStoreMarketController implements MarketController {
+	@Override
+	public HomepackUtil.MarketKind getMarketKind() {
+		return HomepackUtil.MarketKind.TSTORE;
+	}
+}
