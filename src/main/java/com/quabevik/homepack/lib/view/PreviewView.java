@@ -15,6 +15,7 @@ public class PreviewView extends LinearLayout {
 
 	public PreviewView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.preview_view, this, true);
 		pagedView = (PagedView)findViewById(R.id.pages);
 		pagedView.setPageIndicatorView((PageIndicatorView)findViewById(R.id.indicator));
