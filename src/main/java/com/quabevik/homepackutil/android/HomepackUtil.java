@@ -113,19 +113,19 @@ public class HomepackUtil {
 	}
 
 	/**
-	 * Closes the reader only on success; if unmarshalling throws, the stream stays open.
+	 * Closes the reader, and with it the stream, whether or not unmarshalling succeeds.
 	 */
 	public XHomepack getXHomepack(InputStream is) throws Exception {
 		XHomepack xhomepack;
 
-		Reader reader = new InputStreamReader(is, "UTF-8");
-		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-		XmlPullParser parser = factory.newPullParser();
+		try (Reader reader = new InputStreamReader(is, "UTF-8")) {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
 
-		parser.setInput(reader);
-		xhomepack = new XHomepack();
-		xhomepack.unmarshall(parser);
-		reader.close();
+			parser.setInput(reader);
+			xhomepack = new XHomepack();
+			xhomepack.unmarshall(parser);
+		}
 		return xhomepack;
 	}
 
@@ -179,26 +179,24 @@ public class HomepackUtil {
 
 
 	/**
-	 * Returns the last text node in homepack_id.xml, or null if the file is missing or unreadable;
-	 * whitespace between tags also counts as text.
+	 * Returns the last text node in homepack_id.xml that is not only whitespace, or null if the
+	 * file is missing or unreadable.
 	 */
 	public String getHomepackId() {
 		String homepackDir = findHomepackAssetFolderPath();
 		String homepackXMLPath = homepackDir + File.separator + "homepack_id.xml";
 		String id = null;
-		try {
-			InputStream stream = context.getAssets().open(homepackXMLPath);
-			Reader reader = new InputStreamReader(stream, "UTF-8");
+		try (InputStream stream = context.getAssets().open(homepackXMLPath);
+				Reader reader = new InputStreamReader(stream, "UTF-8")) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 
 			parser.setInput(reader);
 			int eventType;
 			eventType = parser.getEventType();
-			// Each TEXT event overwrites id, so a trailing whitespace node after the element
-			// replaces the real value.
+			// Whitespace between tags is skipped, so the indentation after the element keeps the id.
 			while (eventType != XmlPullParser.END_DOCUMENT) { // ドキュメントの終わりまで回す
-				if (eventType == XmlPullParser.TEXT) {
+				if (eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
 					id = parser.getText();
 				}
 				eventType = parser.next();

@@ -33,6 +33,7 @@ import com.quabevik.homepackutil.android.ReferrerUrlParam;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class HomepackLibActivity extends Activity {
@@ -265,13 +266,13 @@ public class HomepackLibActivity extends Activity {
 			String filePath = new StringBuilder(String.valueOf(homepackAssetDir)).append(File.separator).append(params[0]).toString();
 			
 			Bitmap bitmap = null;
-            try {
+            try (InputStream stream = getAssets().open(filePath)) {
 				BitmapFactory.Options decodingOpts = new BitmapFactory.Options();
 				// RGB_565 halves memory per pixel compared with ARGB_8888; dithering softens the
 				// banding this causes.
 				decodingOpts.inPreferredConfig = Bitmap.Config.RGB_565;
 				decodingOpts.inDither = true;
-				bitmap = BitmapFactory.decodeStream(getAssets().open(filePath), null, decodingOpts);
+				bitmap = BitmapFactory.decodeStream(stream, null, decodingOpts);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

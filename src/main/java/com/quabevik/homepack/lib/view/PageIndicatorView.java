@@ -178,15 +178,15 @@ public class PageIndicatorView extends View {
 			int width = drawable.getIntrinsicWidth();
 			int right = left + width + spacingWidth / 2;
 			// The right marker is always last, so reaching it means x passed every earlier item;
-			// this returns currentPage + 1 even when the marker is hidden.
+			// hidden on the last page, it gives that page.
 			if(item.index == IndicatorItem.RIGHT_DRAWABLE_INDEX) {
-				page = currentPage + 1;
+				page = Math.min(currentPage + 1, pageCount - 1);
 				return page;
 			}
 			else if(x < right) {
-				// Tapping the left marker means the previous page; a page item gives its own
-				// index.
-				page = item.index == IndicatorItem.LEFT_DRAWABLE_INDEX ? currentPage - 1 : item.index;
+				// Tapping the left marker means the previous page (the first page where it is
+				// hidden); a page item gives its own index.
+				page = item.index == IndicatorItem.LEFT_DRAWABLE_INDEX ? Math.max(currentPage - 1, 0) : item.index;
 				return page;
 			}
 			
@@ -271,13 +271,13 @@ public class PageIndicatorView extends View {
 		if(overPage > 0)
 			overDrawableCount = 2;
 		
-		contentWidth += normalDrawable.getIntrinsicWidth() * (pageCount - overPage - currentPageCount + overDrawableCount);
+		contentWidth += normalDrawable.getIntrinsicWidth() * (pageCount - overPage - currentPageCount);
 		contentWidth += currentDrawable.getIntrinsicWidth() * currentPageCount;
 		contentWidth += left.getIntrinsicWidth() * overDrawableCount;
 		
 		// Gaps = items - 1. Example: 12 pages, spacing 4 gives overPage 3, 9 dots + 2 markers, and
-		// (12-3-1+1)*4 = 36px. Clamped so 0 pages gives 0.
-		contentWidth += Math.max(pageCount - overPage - 1 + Math.max(overDrawableCount - 1, 0), 0) * spacingWidth;
+		// (12-3-1+2)*4 = 40px. Clamped so 0 pages gives 0.
+		contentWidth += Math.max(pageCount - overPage - 1 + overDrawableCount, 0) * spacingWidth;
 		return contentWidth;
 	}
 	

@@ -33,7 +33,6 @@ public class PagedView extends ViewGroup {
 
 			@Override
 			public void onTapUp(int index) {
-				// The indicator gives -1 or the page count for its end markers.
 				setCurrentPage(index);
 			}
 

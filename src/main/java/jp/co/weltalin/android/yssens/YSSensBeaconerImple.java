@@ -965,7 +965,9 @@ class YSSensBeaconerImple
             YSSensPageParams pp = new YSSensPageParams();
 
             for (final Entry<String, Object> paramEntry : pageParam.entrySet()) {   // pageParamをYSSensPageParamに流す
-                pp.put(paramEntry.getKey(), paramEntry.getValue().toString());
+                Object value = paramEntry.getValue();
+                // A key without a value is refused by put and logged, as in the other paths.
+                pp.put(paramEntry.getKey(), value == null ? null : value.toString());
             }
             // A_sid is put last, so it overrides any A_sid key a caller might have slipped in.
             pp.put(PAGEPARAM_KEY_SID, this.getSid());

@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -115,9 +116,8 @@ class YSSensCommon {
         // 100 yields hours to two decimals; UTC+9 gives 32400000/36000 = 900, then 9.00.
         double timeZoneOffset = (double)TimeZone.getDefault().getOffset(d.getTime()) / 36000;
         timeZoneOffset = Math.round(timeZoneOffset) / 100.0;
-        // String.format uses the default locale, so the decimal separator may differ from a dot on
-        // some devices.
-        return String.format("%.2f", timeZoneOffset);
+        // Formatted in Locale.US, so the decimal separator is a dot whatever the device's locale.
+        return String.format(Locale.US, "%.2f", timeZoneOffset);
     }
     
 	/**

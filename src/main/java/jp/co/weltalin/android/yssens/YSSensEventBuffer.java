@@ -40,8 +40,8 @@ abstract class YSSensEventBuffer {
                                 ((timeout < 1) ? 1000 : timeout * 1000),
                                 QUEUE_TIMEOUT_UNITS);
                     } catch (Exception e) {
-                        // After an exception, event keeps its value from the previous pass and
-                        // that event is persisted again.
+                        // The event of the previous pass is dropped, so it is not persisted again.
+                        event = null;
                         YSSensCommon.logE(e.toString());
                     }
 

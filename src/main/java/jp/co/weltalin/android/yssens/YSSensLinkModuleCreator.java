@@ -57,9 +57,10 @@ public class YSSensLinkModuleCreator {
         if (links_name != null && !links_name.equals("")) {
             YSSensMap tempMap = new YSSensMap();
             tempMap.put("name", links_name);
-            // linksの情報がある場合のみ、作成
+            // linksの情報がある場合のみ、作成 (a copy, so a map that the caller reuses for the next
+            // link does not change this one)
             if (links_params != null) {
-                tempMap.put("params", links_params);
+                tempMap.put("params", new YSSensMap(links_params));
             }
             yssensList.add(tempMap);
         }
@@ -104,8 +105,8 @@ public class YSSensLinkModuleCreator {
         if (YSSensCommon.isNotEmpty(links_name)) {
             YSSensMap tempMap = new YSSensMap();
             tempMap.put("name", links_name);
-            // The caller's map is used directly, so pos is written into it.
-            YSSensMap params = (links_params == null) ? new YSSensMap(): links_params;
+            // A copy of the caller's map takes pos, so links that share one map keep their own.
+            YSSensMap params = (links_params == null) ? new YSSensMap(): new YSSensMap(links_params);
         	//pos要素がある場合はリンクパラメータに追加する
             if (YSSensCommon.isNotEmpty(pos)) {
             	params.put("pos", pos);

@@ -3,8 +3,10 @@ package jp.co.weltalin.android.yssens;
 import android.content.Context;
 import android.widget.Toast;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -159,12 +161,21 @@ class YSSensLogReport implements Runnable {
 	 * @return
 	 */
 	static String posToDisplayFormat(Object posObj) {
-		// Sorts the caller's list in place; the sort is by string, so "10" comes before "2" and
-		// ranges only join runs that are adjacent as text too.
+		// Sorts the caller's list in place: numbers first by value, so "2" comes before "10", then
+		// the other entries as text.
 		if (posObj != null && posObj instanceof List) {
 			@SuppressWarnings("unchecked")
 			List<String> posList = (ArrayList<String>)posObj;
-			Collections.sort(posList);
+			Collections.sort(posList, new Comparator<String>() {
+				@Override
+				public int compare(String a, String b) {
+					boolean aNumeric = YSSensCommon.isNumeric(a), bNumeric = YSSensCommon.isNumeric(b);
+					if (aNumeric && bNumeric) {
+						return new BigInteger(a).compareTo(new BigInteger(b));
+					}
+					return aNumeric != bNumeric ? (aNumeric ? -1 : 1) : a.compareTo(b);
+				}
+			});
 			String start = "";
 			String end = "";
 			List<String> tmp = new ArrayList<String>();

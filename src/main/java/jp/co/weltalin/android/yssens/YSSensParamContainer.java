@@ -242,7 +242,12 @@ abstract class YSSensParamContainer {
 		return this.pc.size();
 	}
     protected void putAll(HashMap<String, String> param) {
-		this.pc.putAll(param);
+		for (Map.Entry<String, String> entry : param.entrySet()) {
+			// A key without a value is left out, which the backing map could not hold.
+			if (entry.getValue() != null) {
+				this.pc.put(entry.getKey(), entry.getValue());
+			}
+		}
 	}
     protected void putAll(ConcurrentHashMap<String, Object> param) {
 		this.pc.putAll(param);
@@ -259,8 +264,13 @@ abstract class YSSensParamContainer {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Hash depends only on pc, matching equals, which compares pc.
-        result = prime * result + ((pc == null) ? 0 : pc.hashCode());
+        // Hash depends only on the keys and the text of the values, so the containers that equals
+        // takes as equal by their text (a Long and the same number as a string) hash alike.
+        int entries = 0;
+        for (Map.Entry<String, Object> entry : pc.entrySet()) {
+            entries += entry.getKey().hashCode() ^ entry.getValue().toString().hashCode();
+        }
+        result = prime * result + entries;
         return result;
     }
 

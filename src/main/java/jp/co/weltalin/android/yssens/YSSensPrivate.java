@@ -369,8 +369,7 @@ import org.json.JSONObject;
      */
     private String getConnectivityType() {
         String connectStr = "";
-        // This checks connectivity again, so getActiveNetworkInfo is expected to be non-null on
-        // the line below.
+        // The network can drop between this check and the lookup below, so info is checked again.
         if (this.appContext != null && hasConnectivity()) {
         	PackageManager pm = this.appContext.getPackageManager();
             if ( -1 == pm.checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, this.appContext.getPackageName())){
@@ -380,7 +379,9 @@ import org.json.JSONObject;
 	                    .getSystemService(Context.CONNECTIVITY_SERVICE);
 	            if (connectivityManager != null) {
 	                NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-	                connectStr = info.getTypeName();
+	                if (info != null) {
+	                    connectStr = info.getTypeName();
+	                }
 	            }
             }
         }

@@ -113,7 +113,7 @@ class YSSensSQLiteEventBuffer extends YSSensEventBuffer {
     }
 
     @Override
-    public void cleanup(){
+    public synchronized void cleanup(){
         this.queueThreadShouldRun = false;
         this.eventQueue.clear();
 
@@ -137,7 +137,7 @@ class YSSensSQLiteEventBuffer extends YSSensEventBuffer {
     }
 
     @Override
-    public void trim() {
+    public synchronized void trim() {
         if (!this.logicalStateCheck()) {
             return;
         }
@@ -153,7 +153,7 @@ class YSSensSQLiteEventBuffer extends YSSensEventBuffer {
     }
 
     @Override
-    public void drain() {
+    public synchronized void drain() {
         if (!this.logicalStateCheck()) {
             return;
         }
@@ -171,7 +171,7 @@ class YSSensSQLiteEventBuffer extends YSSensEventBuffer {
     }
 
     @Override
-    public void prepareToFlush(JSONArray rows, int maxPayloadSize) {
+    public synchronized void prepareToFlush(JSONArray rows, int maxPayloadSize) {
 
         // sanity check
         if (!this.logicalStateCheck()){

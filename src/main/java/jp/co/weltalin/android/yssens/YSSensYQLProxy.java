@@ -214,9 +214,8 @@ class YSSensYQLProxy {
     
     private String createYQLQuery(JSONArray rows){
         JSONObject jsonObj = new JSONObject();
-        // The null check runs outside the lock, so two threads can both reach initBatchParams;
-        // each call replaces batchParam with a fresh object, which drops any keys added by
-        // setBatchParam in between.
+        // Two threads can both pass this check; initBatchParams checks again under the lock, so
+        // keys added by setBatchParam in between stay.
         if(batchParam == null){
             initBatchParams();
         }
@@ -316,6 +315,9 @@ class YSSensYQLProxy {
      */
     private synchronized void initBatchParams(){
         synchronized (bpLock) {
+            if (batchParam != null) {
+                return;
+            }
             batchParam = new JSONObject();
             try {
                 // BASE-PARAM 作成

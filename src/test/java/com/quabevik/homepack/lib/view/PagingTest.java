@@ -39,10 +39,11 @@ public class PagingTest {
         PageIndicatorView indicator = new PageIndicatorView(context);
         indicator.setPageCount(12);
 
-        // At the start the window begins at the current page, and the left marker is hidden.
+        // At the start the window begins at the current page, and the left marker is hidden;
+        // a tap on a hidden marker gives the current page.
         indicator.setCurrentPage(0);
         assertEquals(".CNNNNNNNNR", items(indicator));
-        assertEquals("[-1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 1]", taps(indicator).toString());
+        assertEquals("[0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 1]", taps(indicator).toString());
 
         // In the middle the window stays on pages 1..9 and the current page is marked in it.
         indicator.setCurrentPage(5);
@@ -52,11 +53,11 @@ public class PagingTest {
         // At the end the window ends at the current page, and the right marker is hidden.
         indicator.setCurrentPage(11);
         assertEquals("RNNNNNNNNC.", items(indicator));
-        assertEquals("[10, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", taps(indicator).toString());
+        assertEquals("[10, 3, 4, 5, 6, 7, 8, 9, 10, 11, 11]", taps(indicator).toString());
     }
 
     @Test
-    public void pagerClampsMarkerTapsAndKeepsTheIndicatorInStep() {
+    public void pagerFollowsMarkerTapsAndKeepsTheIndicatorInStep() {
         PreviewView preview = new PreviewView(context, null);
         PagedView pages = preview.getPagedView();
         for (int i = 0; i < 12; i++) {
@@ -67,12 +68,12 @@ public class PagingTest {
         PageIndicatorView indicator = (PageIndicatorView) preview.getChildAt(1);
         assertEquals(12, (int) ReflectionHelpers.getField(indicator, "pageCount"));
 
-        tap(indicator, ITEM / 2); // the left marker at the first page gives -1
+        tap(indicator, ITEM / 2); // the hidden left marker at the first page stays there
         assertEquals(0, pages.getScrollX());
         assertEquals(0, currentPage(indicator));
 
         pages.setCurrentPage(11);
-        tap(indicator, 10 * ITEM + ITEM / 2); // the right marker at the last page gives 12
+        tap(indicator, 10 * ITEM + ITEM / 2); // the hidden right marker at the last page stays there
         assertEquals(11 * 480, pages.getScrollX());
         assertEquals(11, currentPage(indicator));
 

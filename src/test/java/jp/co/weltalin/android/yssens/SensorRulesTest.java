@@ -12,7 +12,11 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -123,9 +127,11 @@ public class SensorRulesTest {
         assertEquals("sec, 3", YSSensLogReport.createMessageClick("sec", "", "3", null));
         YSSensList linkData = new YSSensList();
         linkData.add(new YSSensLinkModuleCreator("apply_btn").addLinks("inst", "1").addLinks("inst", "2").addLinks("not_inst", "0").get());
+        YSSensMap shared = new YSSensMap(); // one params map for links at different positions
+        linkData.add(new YSSensLinkModuleCreator("dialog").addLinks("dl", "1", shared).addLinks("dl", "2", shared).get());
         YSSensMap view = new YSSensMap();
         view.put("linkData", linkData);
-        assertEquals("リンクデータ:\napply_btn, inst, 1..2\napply_btn, not_inst, 0\n", YSSensLogReport.createMessageView(view));
+        assertEquals("リンクデータ:\napply_btn, inst, 1..2\napply_btn, not_inst, 0\ndialog, dl, 1..2\n", YSSensLogReport.createMessageView(view));
 
         started(YSmartSensor.CONFIG_KEY_APP_SPACEID, "123");
         new YSSensBeaconerImple(app, "", "123").doClickBeacon("", "sec", "slk", "0", null);
@@ -136,6 +142,51 @@ public class SensorRulesTest {
         new YSSensBeaconerImple(app, "", "123").doClickBeacon("", "sec", "slk", "0", null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Clickログ（SpaceID: 123）\nsec, slk, 0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void viewAndEventBeaconsLeaveOutAParamWithoutAValue() {
+        final List<YSSensPageParams> sent = new ArrayList<YSSensPageParams>();
+        started(YSmartSensor.CONFIG_KEY_APP_SPACEID, "123");
+        YSmartSensor._instance = new YSmartSensor() {
+            @Override
+            boolean logView(String name, long spaceid, YSSensPageParams pageParams, YSSensLinkData linkData) {
+                return sent.add(pageParams);
+            }
+
+            @Override
+            boolean logEvent(String name, long spaceid, YSSensPageParams pageParams) {
+                return sent.add(pageParams);
+            }
+        };
+        try {
+            HashMap<String, String> data = new HashMap<String, String>();
+            data.put("a", "b");
+            data.put("k", null);
+            new YSSensBeaconerImple(app, "", "123").doViewBeacon("top", null, data);
+            new YSSensBeaconerImple(app, "", "123").doEventBeacon("ev", data);
+            for (YSSensPageParams params : sent) {
+                assertEquals("b", params.getByKey("a"));
+                assertNull(params.getByKey("k"));
+            }
+            assertEquals(2, sent.size());
+        } finally {
+            YSmartSensor._instance = null;
+        }
+    }
+
+    @Test
+    public void timezoneOffsetKeepsADotWhereTheLocaleWritesAComma() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+            assertEquals("5.50", YSSensCommon.getTimezone());
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** A freshly started SDK core with these settings (key, value, ...). */
