@@ -163,8 +163,9 @@ public class SensorRulesTest {
             HashMap<String, String> data = new HashMap<String, String>();
             data.put("a", "b");
             data.put("k", null);
-            new YSSensBeaconerImple(app, "", "123").doViewBeacon("top", null, data);
-            new YSSensBeaconerImple(app, "", "123").doEventBeacon("ev", data);
+            YSSensBeaconerImple beaconer = new YSSensBeaconerImple(app, "", "123");
+            beaconer.doViewBeacon("top", null, data);
+            beaconer.doEventBeacon("ev", data);
             for (YSSensPageParams params : sent) {
                 assertEquals("b", params.getByKey("a"));
                 assertNull(params.getByKey("k"));
