@@ -215,32 +215,32 @@ public class HomepackUtil {
 			intent = createMarketIntentWithReferrer(referrerUrlParam,
 					launcherPackageName);
 			// Result ignored: a missing Play Store simply does nothing.
-			startActivitySafetely(intent);
+			startActivitySafely(intent);
 			break;
 
 		case TSTORE:
 			intent = TStoreController.getTStoreIntent();
-			if (startActivitySafetely(intent)) {
+			if (startActivitySafely(intent)) {
 				break;
 			}
 
 			// T store app unavailable: fall back to the web page
 			intent = TStoreController.getWebIntent();
-			startActivitySafetely(intent);
+			startActivitySafely(intent);
 			break;
 		}
 	}
 
 	public void applyHomepackToBuzzLauncher() {
 		Intent intent = createHomepackApplyIntent();
-		startActivitySafetely(intent);
+		startActivitySafely(intent);
 	}
 
 	/**
 	 * Returns false instead of throwing when no activity handles the intent, letting callers try a
 	 * fallback.
 	 */
-	private boolean startActivitySafetely(Intent intent) {
+	private boolean startActivitySafely(Intent intent) {
 		try {
 			context.startActivity(intent);
 			return true;

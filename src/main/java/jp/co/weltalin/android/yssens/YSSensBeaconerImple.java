@@ -449,7 +449,7 @@ class YSSensBeaconerImple
                 if(! viewLinks.contains(link)){
                     viewLinks.add(link);
                     int position = assign_p(sec, slk, pos);
-                    doVewableBeacon(String.format(Locale.getDefault(), DATA_VIEWABLE_FORMAT, sec, String.valueOf(position), DATA_VIEWABLE_IN_PREFIX, now));
+                    doViewableBeacon(String.format(Locale.getDefault(), DATA_VIEWABLE_FORMAT, sec, String.valueOf(position), DATA_VIEWABLE_IN_PREFIX, now));
                 }
             }
         }
@@ -479,7 +479,7 @@ class YSSensBeaconerImple
                 if(viewLinks.contains(link)){
                     viewLinks.remove(link);
                     int position = assign_p(sec, slk, pos);
-                    doVewableBeacon(String.format(Locale.getDefault(), DATA_VIEWABLE_FORMAT, sec, String.valueOf(position), DATA_VIEWABLE_OUT_PREFIX, now));
+                    doViewableBeacon(String.format(Locale.getDefault(), DATA_VIEWABLE_FORMAT, sec, String.valueOf(position), DATA_VIEWABLE_OUT_PREFIX, now));
                 }
             }
         }
@@ -630,7 +630,7 @@ class YSSensBeaconerImple
         return ret;
     }
 
-    private synchronized void doVewableBeacon(String viewtime){
+    private synchronized void doViewableBeacon(String viewtime){
         String currentViewTime = getLinkViewTime();
         // 上限を超える場合は先に送信する
         if(currentViewTime.length() + viewtime.length() > PAGEPARAM_VALUE_MAX_LENGTH){

@@ -96,7 +96,7 @@ import org.json.JSONObject;
                 pp._put("_ct", net);
             }
         }
-        pp._put("_do", getDisplayLnadscape());
+        pp._put("_do", getDisplayLandscape());
         pp._put("_bg", "0");
         YSSensEvent e = new YSSensEvent();
         e.initData(etype, spaceid, pp, ld, ci);
@@ -149,7 +149,7 @@ import org.json.JSONObject;
         return this.lastFlushTimeSeconds;
     }
 
-    /*package*/ protected String getDisplayLnadscape() {
+    /*package*/ protected String getDisplayLandscape() {
     	// Maps the orientation to "0" for portrait and "1" for landscape. Any other value,
     	// including undefined, gives "9".
     	Integer orientation = this.appContext.getResources().getConfiguration().orientation;
@@ -194,7 +194,7 @@ import org.json.JSONObject;
     /*package*/ String getAppName(){
     	return CONFIG_APP_NAME;
     }
-    /*package*/ String getAppVertion(){
+    /*package*/ String getAppVersion(){
     	return CONFIG_APP_VERSION;
     }
     /*package*/ String getAppSpaceID(){
@@ -203,7 +203,7 @@ import org.json.JSONObject;
     /* SDK設定 */
     private void setSDKConfigs(Properties config){
         if (config != null) {
-        	setConfigMaxDatagaseBuffer(config.get("CONFIG_KEY_MAX_DATABASE_BUFFER_ROWS"));
+        	setConfigMaxDatabaseBuffer(config.get("CONFIG_KEY_MAX_DATABASE_BUFFER_ROWS"));
         	setConfigYQLFlushFrequency(config.get("CONFIG_KEY_FLUSH_FREQUENCY_SECONDS"));
             setConfigConsoleLog(config.get("CONFIG_KEY_CONSOLE_LOG"));
             setConfigAppName(config.get("CONFIG_KEY_APP_NAME"));
@@ -301,7 +301,7 @@ import org.json.JSONObject;
         return CONFIG_FLUSH_FREQUENCY_SECONDS;
     }
 
-    private long setConfigMaxDatagaseBuffer(Object maxRowsObj){
+    private long setConfigMaxDatabaseBuffer(Object maxRowsObj){
         if ( maxRowsObj != null) {
             // No range check is done here; YSSensSQLiteEventBuffer clamps the value to between 5
             // and 256.

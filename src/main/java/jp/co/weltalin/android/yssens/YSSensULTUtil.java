@@ -24,7 +24,7 @@ final class YSSensULTUtil {
     // ******************************************
     protected static final String KEYNAME_ULT_LOGTYPE = "t";
     protected static final String KEYNAME_ULT_SPACEID = "s";
-    protected static final String KEYNAME_ULT_TIMEATAMP = "_ts";
+    protected static final String KEYNAME_ULT_TIMESTAMP = "_ts";
     protected static final String KEYNAME_TIMESTAMP_MS = "_ms";
     /**
      * This uses the same key string as KEYNAME_TIMESTAMP_MS, so both constants write to one field.
@@ -64,7 +64,7 @@ final class YSSensULTUtil {
     protected final static String KEYNAME_BP_BACKGROUND = "_bg";
     protected final static String KEYNAME_BP_OFFLINE = "_o";
     protected final static String KEYNAME_BP_PLATFORM = "_pl";
-    protected final static String KEYNAME_BP_CONECTIONTYPE = "_ct";
+    protected final static String KEYNAME_BP_CONNECTIONTYPE = "_ct";
     protected final static String KEYNAME_BP_TIMEZONE = "_tzoff";
     protected final static String KEYNAME_BP_LANGUAGE = "_lo";
     protected final static String KEYNAME_BP_COUNTRY = "_dc";
@@ -73,7 +73,7 @@ final class YSSensULTUtil {
     protected final static String KEYNAME_BP_DEVICEMODEL = "_dl";
     protected final static String KEYNAME_BP_OSNAME = "_os";
     protected final static String KEYNAME_BP_OSVERSION = "_osv";
-    protected final static String KEYNAME_BP_DEVICEVERTION = "_dv";
+    protected final static String KEYNAME_BP_DEVICEVERSION = "_dv";
     protected final static String KEYNAME_BP_NETWORKTYPE = "_nt";
     protected final static String KEYNAME_BP_MCC = "_mcc";
     protected final static String KEYNAME_BP_MNC = "_mnc";
@@ -264,7 +264,7 @@ final class YSSensULTUtil {
             // The order of the two numbers depends on the stored orientation flag. A value of "0"
             // gives width x height, and any other value swaps them. For example, 1080x1920 becomes
             // 1920x1080.
-            if (YSSensPrivate.getInstance().getDisplayLnadscape().equals("0")) {
+            if (YSSensPrivate.getInstance().getDisplayLandscape().equals("0")) {
                 sr.append(Integer.toString(displayMetrics.widthPixels));
                 sr.append('x');
                 sr.append(Integer.toString(displayMetrics.heightPixels));

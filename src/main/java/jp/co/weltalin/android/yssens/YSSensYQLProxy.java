@@ -185,18 +185,18 @@ class YSSensYQLProxy {
             httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             HttpResponse response = httpClient.execute(httppost);
-            Integer responsStatus = response.getStatusLine().getStatusCode();
+            Integer responseStatus = response.getStatusLine().getStatusCode();
             String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 
             // A non-200 status is only logged; the observer is still notified, with the status in
             // callBackParam.
-            if( responsStatus != 200 ){
+            if( responseStatus != 200 ){
                 YSSensCommon.logE("YQLへデータは送信しましたが、レスポンスが200以外です");
             }
 
-            YSSensCommon.logD("HTTPレスポンスステータス : " + Integer.toString(responsStatus));
+            YSSensCommon.logD("HTTPレスポンスステータス : " + Integer.toString(responseStatus));
             YSSensCommon.logD("HTTPレスポンス内容 : " + result);
-            callBackParam.put("status",Integer.toString(responsStatus));
+            callBackParam.put("status",Integer.toString(responseStatus));
             callBackParam.put("response",result);
 
             // データ送信成功した場合、コールバックを実行する
@@ -328,7 +328,7 @@ class YSSensYQLProxy {
                 batchParam.put("_os" , BP_OSNAME);
                 batchParam.put("_osv", Build.VERSION.RELEASE);
                 batchParam.put("_an", yssp.getAppName());
-                batchParam.put("_av", yssp.getAppVertion());
+                batchParam.put("_av", yssp.getAppVersion());
                 batchParam.put("aid", yssp.appContext.getPackageName());
                 batchParam.put("appv", YSSensULTUtil.getAppVersion());
                 batchParam.put("_dm", Build.MANUFACTURER);
