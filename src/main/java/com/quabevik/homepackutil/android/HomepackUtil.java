@@ -135,13 +135,12 @@ public class HomepackUtil {
 	 */
 	public String findHomepackAssetFolderPath() {
 		String countryCode = getCountry();
-		String homepackZipPath = HOMEPACK_DIR;
-		String homepackCountryZipPath = homepackZipPath + HOMEPACK_PATH_DELIMITER
+		String homepackCountryPath = HOMEPACK_DIR + HOMEPACK_PATH_DELIMITER
 				+ countryCode.toLowerCase(Locale.ENGLISH);
-		if (isExistInAssetRoot(homepackCountryZipPath)) {
-			return homepackCountryZipPath;
+		if (isExistInAssetRoot(homepackCountryPath)) {
+			return homepackCountryPath;
 		}
-		return homepackZipPath;
+		return HOMEPACK_DIR;
 	}
 
 	public boolean isExistInAssetRoot(String testPath) {

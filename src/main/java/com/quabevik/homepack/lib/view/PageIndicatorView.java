@@ -376,16 +376,16 @@ public class PageIndicatorView extends View {
 		
 		//MAX_VISIBLE_COUNT 를 넘는 개수
 		if(overPage > 0) {
-			IndicatorItem leftListDrawable = new IndicatorItem();
-			leftListDrawable.index = IndicatorItem.LEFT_DRAWABLE_INDEX;
-			leftListDrawable.drawable = getMoreLeftDrawable();
+			IndicatorItem leftItem = new IndicatorItem();
+			leftItem.index = IndicatorItem.LEFT_DRAWABLE_INDEX;
+			leftItem.drawable = getMoreLeftDrawable();
 			
-			indicatorItemList.add(leftListDrawable);
+			indicatorItemList.add(leftItem);
 			//현재 페이지 처음일경우 not visible
 			if(currentPage != 0 ) {
-				leftListDrawable.visible = true;
+				leftItem.visible = true;
 			} else {
-				leftListDrawable.visible = false;
+				leftItem.visible = false;
 			}
 			
 			int listCount = visiblePageCount;
@@ -438,28 +438,28 @@ public class PageIndicatorView extends View {
 				}
 			}
 			
-			IndicatorItem rightListDrawable = new IndicatorItem();
-			rightListDrawable.index = IndicatorItem.RIGHT_DRAWABLE_INDEX;
-			rightListDrawable.drawable = getMoreRightDrawable();
-			indicatorItemList.add(rightListDrawable);
+			IndicatorItem rightItem = new IndicatorItem();
+			rightItem.index = IndicatorItem.RIGHT_DRAWABLE_INDEX;
+			rightItem.drawable = getMoreRightDrawable();
+			indicatorItemList.add(rightItem);
 			//현재 페이지가 마지막 일경우 not visible
 			if(currentPage + 1 != pageCount) {
-				rightListDrawable.visible = true;
+				rightItem.visible = true;
 			} else {
-				rightListDrawable.visible = false;
+				rightItem.visible = false;
 			}
 		} else {
 			int listCount = pageCount;
-			IndicatorItem newListDrawable;
+			IndicatorItem newListItem;
 			for(int i=0; i<listCount; i++) {
-				newListDrawable = new IndicatorItem();
+				newListItem = new IndicatorItem();
 				if(i == currentPage) {
-					newListDrawable.drawable = cd;	//현재페이지
+					newListItem.drawable = cd;	//현재페이지
 				} else {
-					newListDrawable.drawable = nd;
+					newListItem.drawable = nd;
 				}
-				newListDrawable.index = i;
-				indicatorItemList.add(newListDrawable);
+				newListItem.index = i;
+				indicatorItemList.add(newListItem);
 			}
 		}
 	}

@@ -78,19 +78,19 @@ public class SSensHelper {
 	 * SSensトップ画面 View
 	 */
 	public void doViewBeaconTop(Activity activity, boolean isBuzzhome) {
-		YSSensLinkModuleCreator liActConf = new YSSensLinkModuleCreator(
+		YSSensLinkModuleCreator moduleCreator = new YSSensLinkModuleCreator(
 				TOP_APPLY_BTN);
 		// The same link module is reported either way; only the link name records whether the
 		// launcher is installed.
 		if (isBuzzhome) {
-			liActConf.addLinks(BUZZHOME_INST, POS);
+			moduleCreator.addLinks(BUZZHOME_INST, POS);
 		} else {
-			liActConf.addLinks(BUZZHOME_NOT_INST, POS);
+			moduleCreator.addLinks(BUZZHOME_NOT_INST, POS);
 		}
-		YSSensMap lmLiActConf = liActConf.get();
-		YSSensList liList = new YSSensList();
-		liList.add(lmLiActConf);
-		mBeaconer.doViewBeacon("", liList);
+		YSSensMap linkModule = moduleCreator.get();
+		YSSensList linkData = new YSSensList();
+		linkData.add(linkModule);
+		mBeaconer.doViewBeacon("", linkData);
 
 	}
 
@@ -109,13 +109,13 @@ public class SSensHelper {
 	 * SSensダイアログ View
 	 */
 	public void doViewBeaconDlDialog(Activity activity) {
-		YSSensLinkModuleCreator liActConf = new YSSensLinkModuleCreator(
+		YSSensLinkModuleCreator moduleCreator = new YSSensLinkModuleCreator(
 				TOP_APPLY_DIALOG);
-		liActConf.addLinks(DL_BTN, POS);
-		YSSensMap lmLiActConf = liActConf.get();
-		YSSensList liList = new YSSensList();
-		liList.add(lmLiActConf);
-		mBeaconer.doViewBeacon("", liList);
+		moduleCreator.addLinks(DL_BTN, POS);
+		YSSensMap linkModule = moduleCreator.get();
+		YSSensList linkData = new YSSensList();
+		linkData.add(linkModule);
+		mBeaconer.doViewBeacon("", linkData);
 	}
 
 	/**

@@ -42,14 +42,14 @@ class YSSensLogReport implements Runnable {
 
 	/**
 	 * 表示用のメッセージ（文字列）を生成
-	 * @param adsChildParameters
+	 * @param viewData
 	 * @return
 	 */
-	static String createMessageView(YSSensMap adsChildParameters) {
+	static String createMessageView(YSSensMap viewData) {
 		// Missing or wrong-typed "linkData" and "keys" entries become empty containers, so the
 		// message still starts with the link data header.
-		YSSensList linkDatas = getLinkData(adsChildParameters.get("linkData"));
-		HashMap<String, String> pageParams = getPageParamHashMap(adsChildParameters.get("keys"));
+		YSSensList linkDatas = getLinkData(viewData.get("linkData"));
+		HashMap<String, String> pageParams = getPageParamHashMap(viewData.get("keys"));
 		String message = "リンクデータ:" + "\n";
 		message = message + linkDataToDisplayFormat(linkDatas);
 		// The page parameter section is added only when at least one parameter exists.
