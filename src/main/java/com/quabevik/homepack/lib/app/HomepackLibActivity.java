@@ -81,13 +81,13 @@ public class HomepackLibActivity extends Activity {
 	private static final String SPLASH_BG_DRAWABLE_NAME = "splash_bg";
 	
 	private void setupViews() {
-		previewView = (PreviewView)findViewById(R.id.preview_view);
+		previewView = findViewById(R.id.preview_view);
 		applyButton = findViewById(R.id.apply_button);
 		
 		
 		final View splashGroup = findViewById(R.id.splash_group);
 		
-		ImageView splashBgView = (ImageView)findViewById(R.id.splash_bg);
+		ImageView splashBgView = findViewById(R.id.splash_bg);
 		// getIdentifier returns 0 when no drawable named splash_bg exists in this package, so the
 		// layout's own image stays in place.
 		int bgResId = getResources().getIdentifier(SPLASH_BG_DRAWABLE_NAME, "drawable", getPackageName());

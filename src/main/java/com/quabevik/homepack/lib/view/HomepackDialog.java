@@ -23,7 +23,7 @@ public class HomepackDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.homepack_dialog);
 
-		TextView messageView = (TextView)findViewById(R.id.dialog_message);
+		TextView messageView = findViewById(R.id.dialog_message);
 		if(marketController.getMarketKind() == HomepackUtil.MarketKind.TSTORE)
 			messageView.setText(R.string.ask_install_buzzlauncher_tstore);
 		else

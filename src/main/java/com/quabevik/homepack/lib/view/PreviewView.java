@@ -17,8 +17,8 @@ public class PreviewView extends LinearLayout {
 		super(context, attrs);
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.preview_view, this, true);
-		pagedView = (PagedView)findViewById(R.id.pages);
-		pagedView.setPageIndicatorView((PageIndicatorView)findViewById(R.id.indicator));
+		pagedView = findViewById(R.id.pages);
+		pagedView.setPageIndicatorView(findViewById(R.id.indicator));
 	}
 
 	public PagedView getPagedView() {
