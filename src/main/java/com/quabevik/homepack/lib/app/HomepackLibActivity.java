@@ -229,8 +229,7 @@ public class HomepackLibActivity extends Activity {
 		builder.setCampaignTerm(term);
 		builder.setCampaignName(campaignName);
 		builder.setCampaignBuzz(buzz);
-		ReferrerUrlParam param = builder.create();
-		return param;
+		return builder.create();
 	}
 	
 	/**

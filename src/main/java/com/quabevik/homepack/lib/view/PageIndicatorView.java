@@ -166,10 +166,9 @@ public class PageIndicatorView extends View {
 	}
 	
 	private int getPageIndexByX(int x) {
-		int page;
 		// Hit-testing walks the same x layout as onDraw, with spacing split in half between
 		// neighbouring items.
-		int left = 0 + getPaddingLeft();
+		int left = getPaddingLeft();
 
 		for(int itemIndex = 0; itemIndex < indicatorItemList.size(); ++itemIndex) {
 			IndicatorItem item = indicatorItemList.get(itemIndex);
@@ -180,23 +179,19 @@ public class PageIndicatorView extends View {
 			// The right marker is always last, so reaching it means x passed every earlier item;
 			// hidden on the last page, it gives that page.
 			if(item.index == IndicatorItem.RIGHT_DRAWABLE_INDEX) {
-				page = Math.min(currentPage + 1, pageCount - 1);
-				return page;
+				return Math.min(currentPage + 1, pageCount - 1);
 			}
 			else if(x < right) {
 				// Tapping the left marker means the previous page (the first page where it is
 				// hidden); a page item gives its own index.
-				page = item.index == IndicatorItem.LEFT_DRAWABLE_INDEX ? Math.max(currentPage - 1, 0) : item.index;
-				return page;
+				return item.index == IndicatorItem.LEFT_DRAWABLE_INDEX ? Math.max(currentPage - 1, 0) : item.index;
 			}
 			
 			left += spacingWidth + width;
 		}
 		
 		// Reached only when no right marker exists and x is past every item.
-		page = pageCount - 1;
-		
-		return page;
+		return pageCount - 1;
 	}
 	
 	private Drawable getNormalPageDrawable() {
@@ -282,14 +277,10 @@ public class PageIndicatorView extends View {
 	}
 	
 	private int measureContentHeight() {
-		int contentHeight = 0;
-		
 		Drawable normalDrawable = getNormalPageDrawable();
 		Drawable currentDrawable = getCurrentPageDrawable();
 		
-		contentHeight = Math.max(normalDrawable.getIntrinsicHeight(), currentDrawable.getIntrinsicHeight());
-		
-		return contentHeight;
+		return Math.max(normalDrawable.getIntrinsicHeight(), currentDrawable.getIntrinsicHeight());
 	}
 	
 	@Override

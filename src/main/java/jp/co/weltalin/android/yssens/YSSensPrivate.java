@@ -227,8 +227,7 @@ import org.json.JSONObject;
     }
     private String setConfigAppName(Object app_nameObj){
     	if(app_nameObj != null) {
-    		String app_name = app_nameObj.toString();
-    		CONFIG_APP_NAME = app_name;
+    		CONFIG_APP_NAME = app_nameObj.toString();
     	} else{
     		// With no name configured, the package name of the app is used.
     		CONFIG_APP_NAME = this.appContext.getPackageName();
@@ -237,8 +236,7 @@ import org.json.JSONObject;
     }
     private String setConfigAppVersion(Object app_verObj){
     	if(app_verObj != null) {
-    		String app_ver = app_verObj.toString();
-            CONFIG_APP_VERSION = app_ver;
+            CONFIG_APP_VERSION = app_verObj.toString();
     	} else{
     		try {
     			PackageInfo packageInfo = this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), 0);
@@ -256,8 +254,7 @@ import org.json.JSONObject;
     }
     private String setConfigAppSpaceID(Object spaceidObj){
     	if(spaceidObj != null) {
-    		String spaceid = spaceidObj.toString();
-    		CONFIG_APP_SPACEID = spaceid;
+    		CONFIG_APP_SPACEID = spaceidObj.toString();
     	}
     	return CONFIG_APP_SPACEID;
     }
@@ -305,8 +302,7 @@ import org.json.JSONObject;
         if ( maxRowsObj != null) {
             // No range check is done here; YSSensSQLiteEventBuffer clamps the value to between 5
             // and 256.
-            Integer maxRows = Integer.valueOf(maxRowsObj.toString());
-            CONFIG_MAX_DATABASE_BUFFER_ROWS = maxRows;
+            CONFIG_MAX_DATABASE_BUFFER_ROWS = Integer.valueOf(maxRowsObj.toString());
         }
         return CONFIG_MAX_DATABASE_BUFFER_ROWS;
     }

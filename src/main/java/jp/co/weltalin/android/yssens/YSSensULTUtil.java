@@ -175,8 +175,7 @@ final class YSSensULTUtil {
             }
 
             if (YSSensCommon.isNotEmpty(macaddress) == false) {
-                final String serialcode = getBuildSerial();
-                devid = serialcode;
+                devid = getBuildSerial();
             }
             // When the serial is also empty, the hash is taken over an empty string. The result is
             // then a constant digest shared by every such device, not a blank value.
@@ -199,8 +198,7 @@ final class YSSensULTUtil {
             try {
                 Build b = new Build();
                 final Field f = b.getClass().getField("SERIAL");
-                String v = (String) f.get(b);
-                return v;
+                return (String) f.get(b);
             } catch (Exception e) {
 
                 e.printStackTrace();

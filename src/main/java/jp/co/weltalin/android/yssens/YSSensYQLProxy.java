@@ -108,7 +108,6 @@ class YSSensYQLProxy {
     boolean sendToYQL(final JSONArray rows){
         // The array is captured by reference, so changes the caller makes after this call may
         // appear in the sent batch.
-        final JSONArray _rows = rows;
         /* スレッドプールを実行 */
         threadPool.execute(new Runnable() {
             @Override
@@ -116,7 +115,7 @@ class YSSensYQLProxy {
                 YSSensCommon.logD("ログ送信処理をキューに追加します");
                 // Runs on a pool thread, so doSend and the observer callback never run on the
                 // caller's thread.
-                doSend(_rows);
+                doSend(rows);
             }
         });
         
