@@ -649,7 +649,7 @@ class YSSensBeaconerImple
         if(!YSmartSensor.isEmpty(currentViewTime)){
             HashMap<String, String> pageParam = new HashMap<String, String>();
             pageParam.put(PAGEPARAM_KEY_VIEWTIME, getLinkViewTime());
-            sendEventBeacon("l_viewtime", pageParam);
+            sendEventBeacon(EVENTNAME_LINK_VIEWTIME, pageParam);
             currentViewTime = "";
             setLinkViewTime(currentViewTime);
         }

@@ -2,6 +2,7 @@ package jp.co.weltalin.android.yssens;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -153,9 +154,9 @@ class YSSensCommon {
 	 * @return input to encodedBase64
 	 */
 	static String encode(final byte[] input) {
-	    // Null input yields the empty string; otherwise the flag 2 is passed through to
+	    // Null input yields the empty string; otherwise the flag NO_WRAP is passed through to
 	    // YSSensBase64.encode.
-	    return (input == null) ? "" : YSSensBase64.encode(input, 2);
+	    return (input == null) ? "" : YSSensBase64.encode(input, Base64.NO_WRAP);
 	}
 	
     /**

@@ -341,9 +341,9 @@ import org.json.JSONObject;
         boolean hasConnectivity = false;
         if (this.appContext != null) {
         	PackageManager pm = this.appContext.getPackageManager();
-            // -1 is PackageManager.PERMISSION_DENIED. Without this permission, the network is
-            // reported as unavailable instead of a SecurityException being thrown.
-            if ( -1 == pm.checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, this.appContext.getPackageName())){
+            // Without this permission, the network is reported as unavailable instead of a
+            // SecurityException being thrown.
+            if ( PackageManager.PERMISSION_DENIED == pm.checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, this.appContext.getPackageName())){
                 YSSensCommon.logE("ACCESS_NETWORK_STATE が許可されていません");
             } else {
 	            ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext
@@ -368,7 +368,7 @@ import org.json.JSONObject;
         // The network can drop between this check and the lookup below, so info is checked again.
         if (this.appContext != null && hasConnectivity()) {
         	PackageManager pm = this.appContext.getPackageManager();
-            if ( -1 == pm.checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, this.appContext.getPackageName())){
+            if ( PackageManager.PERMISSION_DENIED == pm.checkPermission(android.Manifest.permission.ACCESS_NETWORK_STATE, this.appContext.getPackageName())){
                 YSSensCommon.logE("ACCESS_NETWORK_STATE が許可されていません");
             } else {
 	            ConnectivityManager connectivityManager = (ConnectivityManager) this.appContext

@@ -193,7 +193,7 @@ final class YSSensULTUtil {
 
         // Build.SERIAL is read by reflection and only from API 9 on. Any failure, or an older API,
         // yields the literal "unknown", so the identifier is never left empty by this path.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
             try {
                 Build b = new Build();

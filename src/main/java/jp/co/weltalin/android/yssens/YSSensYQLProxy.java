@@ -15,6 +15,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -186,7 +187,7 @@ class YSSensYQLProxy {
 
             // A non-200 status is only logged; the observer is still notified, with the status in
             // callBackParam.
-            if( responseStatus != 200 ){
+            if( responseStatus != HttpStatus.SC_OK ){
                 YSSensCommon.logE("YQLへデータは送信しましたが、レスポンスが200以外です");
             }
 
