@@ -11,8 +11,7 @@ class YSSensLinkViews extends ArrayList<YSSensLinkView> {
 
     public JSONArray toJSONArray() {
         JSONArray json = new JSONArray();
-        // An Integer loop counter is boxed on each step; behaviour matches an int.
-        for (Integer i= 0; i < this.size(); i++) {
+        for (int i= 0; i < this.size(); i++) {
             json.put(this.get(i).toJSONObject());
         }
 

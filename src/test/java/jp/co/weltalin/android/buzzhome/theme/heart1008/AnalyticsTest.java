@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: the beacons of a start and an Apply click reach a collector on this machine, which the
- * SDK's own start settings point at.
+ * The beacons of a start and an Apply click reach a collector on this machine, which the SDK's own
+ * start settings point at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
